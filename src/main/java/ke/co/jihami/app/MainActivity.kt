@@ -126,7 +126,7 @@ class MainActivity : FlutterActivity() {
 
     private fun cancelTask(taskId: String) {
         val intent = Intent(this, ReportGenerationService::class.java)
-        intent.action = "CANCEL_TASK"
+        intent.action = ReportGenerationService.ACTION_CANCEL
         intent.putExtra(ReportGenerationService.EXTRA_TASK_ID, taskId)
         startService(intent)
     }

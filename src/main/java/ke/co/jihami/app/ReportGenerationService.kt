@@ -27,6 +27,7 @@ class ReportGenerationService : Service() {
         const val ACTION_UPDATE_PROGRESS = "UPDATE_PROGRESS"
         const val ACTION_COMPLETE = "COMPLETE"
         const val ACTION_ERROR = "ERROR"
+        const val ACTION_CANCEL = "CANCEL_TASK"
 
         const val EXTRA_TASK_ID = "TASK_ID"
         const val EXTRA_PROGRESS = "PROGRESS"
@@ -85,6 +86,11 @@ class ReportGenerationService : Service() {
             ACTION_ERROR -> {
                 val errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE)
                 handleError(errorMessage ?: "Unknown error")
+            }
+            ACTION_CANCEL -> {
+                isGenerating = false
+                stopForeground(STOP_FOREGROUND_REMOVE)
+                stopSelf()
             }
         }
         return START_NOT_STICKY
@@ -149,7 +155,7 @@ class ReportGenerationService : Service() {
 
         notificationManager?.notify(NOTIFICATION_ID, builder.build())
 
-        stopForeground(true)
+        stopForeground(STOP_FOREGROUND_DETACH)
         stopSelf()
         Log.d("ReportService", "Report generation completed")
     }
@@ -169,7 +175,7 @@ class ReportGenerationService : Service() {
 
         notificationManager?.notify(NOTIFICATION_ID, builder.build())
 
-        stopForeground(true)
+        stopForeground(STOP_FOREGROUND_DETACH)
         stopSelf()
         Log.e("ReportService", "Report generation failed: $errorMessage")
     }
