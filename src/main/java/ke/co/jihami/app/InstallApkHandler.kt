@@ -1,6 +1,7 @@
 package ke.co.jihami.app
 
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
@@ -53,6 +54,7 @@ class InstallApkHandler {
         }
 
         private fun installViaPackageInstaller(context: Context, apkFile: File, result: MethodChannel.Result) {
+            var session: PackageInstaller.Session? = null
             try {
                 val packageInstaller = context.packageManager.packageInstaller
                 val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
@@ -60,7 +62,7 @@ class InstallApkHandler {
                 // whose package differs.
                 params.setAppPackageName(context.packageName)
                 val sessionId = packageInstaller.createSession(params)
-                val session = packageInstaller.openSession(sessionId)
+                session = packageInstaller.openSession(sessionId)
 
                 val inputStream = FileInputStream(apkFile)
                 // The full file length is declared up front, and the APK is written as the single
@@ -79,14 +81,14 @@ class InstallApkHandler {
                     }
                 }
 
-                val intent = Intent(Intent.ACTION_VIEW)
+                val intent = Intent(context, InstallStatusReceiver::class.java)
                 // Using sessionId as the request code keeps each session's PendingIntent distinct.
-                // FLAG_IMMUTABLE is required when targeting Android 12 and later.
+                // FLAG_MUTABLE lets the installer fill in the session's status.
                 val pendingIntent = android.app.PendingIntent.getBroadcast(
                     context,
                     sessionId,
                     intent,
-                    android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT
+                    android.app.PendingIntent.FLAG_MUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT
                 )
                 session.commit(pendingIntent.intentSender)
                 session.close()
@@ -94,8 +96,20 @@ class InstallApkHandler {
                 // installation finished.
                 result.success("Installation initiated silently")
             } catch (e: Exception) {
+                session?.abandon()
                 result.error("PACKAGE_INSTALLER_ERROR", "Silent install failed: ${e.message}", e.toString())
             }
+        }
+    }
+}
+
+/** Shows the confirmation that the installer asks for before it installs a committed session. */
+class InstallStatusReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            @Suppress("DEPRECATION")
+            val confirm = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: return
+            context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
     }
 }

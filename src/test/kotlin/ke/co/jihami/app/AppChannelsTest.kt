@@ -1,5 +1,7 @@
 package ke.co.jihami.app
 
+import android.content.Intent
+import android.content.IntentSender
 import android.content.pm.PackageInstaller
 
 import org.junit.Assert.assertArrayEquals
@@ -9,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -23,13 +26,16 @@ import java.io.OutputStream
 /** Robolectric's session drops what is written to it; this one keeps it. */
 @Implements(PackageInstaller.Session::class)
 class RecordingSession : ShadowPackageInstaller.ShadowSession() {
-    companion object { val written = ByteArrayOutputStream() }
+    companion object { val written = ByteArrayOutputStream(); var statusReceiver: IntentSender? = null }
 
     @Implementation
     public override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream =
         object : FilterOutputStream(super.openWrite(name, offsetBytes, lengthBytes)) {
             override fun write(b: Int) { written.write(b); out.write(b) }
         }
+
+    @Implementation
+    public override fun commit(statusReceiver: IntentSender) { Companion.statusReceiver = statusReceiver; super.commit(statusReceiver) }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +58,18 @@ class AppChannelsTest {
         assertEquals("success Installation initiated silently", activity.call(installer, "installAPK", mapOf("apkPath" to apk.path)).text)
         assertArrayEquals(apk.readBytes(), RecordingSession.written.toByteArray())
         assertEquals("ke.co.jihami.app", activity.packageManager.packageInstaller.allSessions.single().appPackageName)
+    }
+
+    @Test
+    fun installApkShowsTheConfirmationTheInstallerAsksFor() {
+        val apk = File.createTempFile("update", ".apk").apply { writeBytes(ByteArray(10)) }
+        activity.call(installer, "installAPK", mapOf("apkPath" to apk.path))
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        RecordingSession.statusReceiver!!.sendIntent(activity, 0, Intent()
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(Intent.EXTRA_INTENT, confirm), null, null)
+        shadowOf(activity.mainLooper).idle()
+        assertEquals(confirm.action, shadowOf(activity.application).nextStartedActivity?.action)
     }
 
     @Test
