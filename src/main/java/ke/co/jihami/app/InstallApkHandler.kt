@@ -84,11 +84,11 @@ class InstallApkHandler {
                 val intent = Intent(context, InstallStatusReceiver::class.java)
                 // Using sessionId as the request code keeps each session's PendingIntent distinct.
                 // FLAG_MUTABLE lets the installer fill in the session's status.
-                val pendingIntent = android.app.PendingIntent.getBroadcast(
+                val pendingIntent = PendingIntent.getBroadcast(
                     context,
                     sessionId,
                     intent,
-                    android.app.PendingIntent.FLAG_MUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
                 session.commit(pendingIntent.intentSender)
                 session.close()
